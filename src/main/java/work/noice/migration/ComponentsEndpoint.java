@@ -447,8 +447,8 @@ public class ComponentsEndpoint {
         // Convert glob pattern to a regex pattern
         String regex = pattern
                 .replace(".", "\\.")  // Escape dots
-                .replace("**/", "(.*/)?")  // **/ matches zero or more directories
-                .replace("*", "[^/]*");  // * matches anything but directory separator
+                .replace("*", "[^/]*")  // * matches anything but directory separator
+                .replace("[^/]*[^/]*/", "(.*/)?");  // **/ matches zero or more directories
 
         return path.matches(regex);
     }

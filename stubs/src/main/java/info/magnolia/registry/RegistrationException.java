@@ -1,0 +1,11 @@
+package info.magnolia.registry;
+
+/**
+ * Stands in for Magnolia's registry exception: a definition is not registered.
+ */
+public class RegistrationException extends Exception {
+
+    public RegistrationException(String message) {
+        super(message);
+    }
+}

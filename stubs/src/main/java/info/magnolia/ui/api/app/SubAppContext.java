@@ -1,0 +1,11 @@
+package info.magnolia.ui.api.app;
+
+/**
+ * Stands in for Magnolia's sub-app context: what a running sub-app knows of itself.
+ */
+public interface SubAppContext {
+
+    SubAppDescriptor getSubAppDescriptor();
+
+    String getSubAppId();
+}

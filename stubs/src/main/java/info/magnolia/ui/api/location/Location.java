@@ -1,0 +1,7 @@
+package info.magnolia.ui.api.location;
+
+/**
+ * Stands in for Magnolia's location: where the user navigated to in admincentral.
+ */
+public interface Location {
+}

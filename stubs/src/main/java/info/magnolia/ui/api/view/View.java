@@ -1,0 +1,11 @@
+package info.magnolia.ui.api.view;
+
+import com.vaadin.ui.Component;
+
+/**
+ * Stands in for Magnolia's view: something shown as a Vaadin component.
+ */
+public interface View {
+
+    Component asVaadinComponent();
+}
