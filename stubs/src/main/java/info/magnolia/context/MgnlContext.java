@@ -40,6 +40,17 @@ public final class MgnlContext {
         return session;
     }
 
+    /**
+     * Ends the thread's context, as Magnolia does at the end of a request: its sessions log out,
+     * and unsaved changes are dropped.
+     */
+    public static void release() {
+        for (Session session : SESSIONS.get().values()) {
+            session.logout();
+        }
+        SESSIONS.remove();
+    }
+
     private static synchronized Session login(String workspace) throws RepositoryException {
         Repository repo = getRepository();
         SimpleCredentials admin = new SimpleCredentials("admin", "admin".toCharArray());

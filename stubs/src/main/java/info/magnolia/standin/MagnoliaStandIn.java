@@ -176,7 +176,16 @@ public final class MagnoliaStandIn {
         admincentral.addServlet(vaadin, "/VAADIN/*");
         contexts.addHandler(admincentral.get());
 
-        server.setHandler(contexts);
+        server.setHandler(new Handler.Wrapper(contexts) {
+            @Override
+            public boolean handle(Request request, Response response, Callback callback) throws Exception {
+                try {
+                    return super.handle(request, response, callback);
+                } finally {
+                    MgnlContext.release();
+                }
+            }
+        });
         server.start();
         return server;
     }
