@@ -1,5 +1,7 @@
+// Stand-in for Magnolia, the host program, not its code (see README).
 package info.magnolia.context;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -14,6 +16,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
@@ -74,7 +77,10 @@ public final class MgnlContext {
                      MgnlContext.class.getResourceAsStream("/info/magnolia/standin/magnolia-nodetypes.cnd"), StandardCharsets.UTF_8)) {
             String home = Files.createTempDirectory("magnolia-repository").toString();
             RepositoryImpl created = RepositoryImpl.create(RepositoryConfig.create(config, home));
-            Runtime.getRuntime().addShutdownHook(new Thread(created::shutdown));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                created.shutdown();
+                FileUtils.deleteQuietly(new File(home));
+            }));
             Session session = created.login(new SimpleCredentials("admin", "admin".toCharArray()));
             try {
                 CndImporter.registerNodeTypes(nodeTypes, session);

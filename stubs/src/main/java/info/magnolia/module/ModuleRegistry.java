@@ -1,3 +1,4 @@
+// Stand-in for Magnolia, the host program, not its code (see README).
 package info.magnolia.module;
 
 import info.magnolia.module.model.ModuleDefinition;

@@ -1,3 +1,4 @@
+// Stand-in for the Browserless screenshot service, not its code (see README).
 package info.magnolia.standin;
 
 import com.sun.net.httpserver.HttpServer;

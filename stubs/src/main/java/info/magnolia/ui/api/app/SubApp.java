@@ -1,3 +1,4 @@
+// Stand-in for Magnolia, the host program, not its code (see README).
 package info.magnolia.ui.api.app;
 
 import info.magnolia.ui.api.location.Location;
