@@ -169,8 +169,11 @@ public class MigrationService {
                 try {
                     URI target = url.resolve(link.group(1).trim());
                     if (target.getScheme() != null && target.getScheme().startsWith("http")
-                            && start.getHost().equalsIgnoreCase(target.getHost()) && seen.add(pageUri(target))) {
-                        queue.add(pageUri(target));
+                            && start.getHost().equalsIgnoreCase(target.getHost())) {
+                        URI page = pageUri(target);
+                        if (seen.add(page)) {
+                            queue.add(page);
+                        }
                     }
                 } catch (IllegalArgumentException invalidLink) {
                     log.debug("Ignoring link {}", link.group(1));
@@ -200,15 +203,7 @@ public class MigrationService {
         PropertyIterator propertyIterator = node.getProperties();
         while (propertyIterator.hasNext()) {
             Property property = propertyIterator.nextProperty();
-            if (property.isMultiple()) {
-                List<String> values = new ArrayList<>();
-                for (Value value : property.getValues()) {
-                    values.add(value.getString());
-                }
-                properties.put(property.getName(), values);
-            } else {
-                properties.put(property.getName(), property.getString());
-            }
+            properties.put(property.getName(), property.isMultiple() ? propertyValue(property) : property.getString());
         }
         result.put("properties", properties);
         List<Map<String, Object>> children = new ArrayList<>();
@@ -404,7 +399,9 @@ public class MigrationService {
         if (area == null || area.trim().length() == 0) {
             area = DEFAULT_AREA;
         }
-        List<Map<String, Object>> components = selectComponents(snapshot.get("components"), request);
+        List<String> allowed = request.getAllowedComponentIds() != null && !request.getAllowedComponentIds().isEmpty()
+                ? request.getAllowedComponentIds() : request.getComponentIds();
+        List<Map<String, Object>> components = selectComponents(snapshot.get("components"), allowed);
         if (request.isMigrateImages() && !xmlOutput) {
             String imageBase = snapshot.get("sourceUrl") != null ? stringValue(snapshot.get("sourceUrl")) : request.getSourceDomain();
             components = migrateImages(components, imageBase, destinationRoot, path, copiedImages, summary);
@@ -441,12 +438,11 @@ public class MigrationService {
     }
 
     /**
-     * The component maps of a list, those whose componentRef the request allows; all without a request.
+     * The component maps of a list whose componentRef is allowed; all of them when allowed is null
+     * or empty.
      */
     @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> selectComponents(Object rawComponents, MigrationRunRequest request) {
-        List<String> allowed = request == null ? null : request.getAllowedComponentIds() != null && !request.getAllowedComponentIds().isEmpty()
-                ? request.getAllowedComponentIds() : request.getComponentIds();
+    private List<Map<String, Object>> selectComponents(Object rawComponents, List<String> allowed) {
         List<Map<String, Object>> components = new ArrayList<>();
         if (rawComponents instanceof List) {
             for (Object component : (List<Object>) rawComponents) {
