@@ -15,6 +15,7 @@ import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
+import javax.jcr.ValueFormatException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -203,7 +204,7 @@ public class MigrationConfigService {
                 valuesAsStrings[i] = String.valueOf(values[i].getString()).trim();
             }
             return valuesAsStrings;
-        } catch (IllegalArgumentException illegalArgumentException) {
+        } catch (ValueFormatException valueFormatException) {
             String raw = readStringProperty(node, propertyName, "").trim();
             if (raw.length() == 0) {
                 return new String[0];

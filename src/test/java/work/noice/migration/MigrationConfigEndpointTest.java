@@ -9,6 +9,7 @@ import info.magnolia.context.MgnlContext;
 import java.util.Arrays;
 import java.util.Map;
 
+import javax.jcr.Node;
 import javax.jcr.Session;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,20 @@ class MigrationConfigEndpointTest {
         assertEquals(false, config.get("USE_XML_EXPORT"));
         assertArrayEquals(new String[0], (String[]) config.get("SELECTED_TEMPLATE_IDS"));
         assertEquals(Map.of(), config.get("SELECTED_TEMPLATE_AREAS"));
+    }
+
+    @Test
+    void loadGivesASingleValuedListSettingAsAOneItemList() throws Exception {
+        MigrationConfigEndpoint endpoint = TestSupport.create(MigrationConfigEndpoint.class);
+        Session session = MgnlContext.getJCRSession("migrations");
+        Node settings = session.nodeExists("/module-settings")
+                ? session.getNode("/module-settings") : session.getRootNode().addNode("module-settings");
+        settings.setProperty("SELECTED_TEMPLATE_IDS", (String[]) null);
+        settings.setProperty("SELECTED_TEMPLATE_IDS", "acme:pages/home");
+        session.save();
+
+        Map<String, Object> config = entity(endpoint.getConfig());
+        assertArrayEquals(new String[] {"acme:pages/home"}, (String[]) config.get("SELECTED_TEMPLATE_IDS"));
     }
 
     @Test
