@@ -39,13 +39,16 @@ class MigrationConfigEndpointTest {
     void loadGivesASingleValuedListSettingAsAOneItemList() throws Exception {
         MigrationConfigEndpoint endpoint = TestSupport.create(MigrationConfigEndpoint.class);
         Session session = MgnlContext.getJCRSession("migrations");
-        Node settings = session.nodeExists("/module-settings")
-                ? session.getNode("/module-settings") : session.getRootNode().addNode("module-settings");
-        settings.setProperty("SELECTED_TEMPLATE_IDS", (String[]) null);
+        if (session.nodeExists("/module-settings")) {
+            session.getNode("/module-settings").remove();
+        }
+        Node settings = session.getRootNode().addNode("module-settings");
         settings.setProperty("SELECTED_TEMPLATE_IDS", "acme:pages/home");
         session.save();
 
         Map<String, Object> config = entity(endpoint.getConfig());
+        settings.remove();
+        session.save();
         assertArrayEquals(new String[] {"acme:pages/home"}, (String[]) config.get("SELECTED_TEMPLATE_IDS"));
     }
 
