@@ -316,6 +316,7 @@ public class ComponentsEndpoint {
             }
         } catch (Exception e) {
             log.error("Error scanning for files", e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
 
         return results;
@@ -339,7 +340,7 @@ public class ComponentsEndpoint {
             String resourceBase = moduleName + "/";  // Use relative path without leading slash
 
             // Try to find the resources
-            if (pattern.contains("templates/components")) {
+            if (pattern.contains("components/")) {
                 String componentPath = resourceBase + "templates/components/";
                 URL url = classLoader.getResource(componentPath);
 
@@ -360,7 +361,7 @@ public class ComponentsEndpoint {
                 }
             }
 
-            if (pattern.contains("templates/pages")) {
+            if (pattern.contains("templates/")) {
                 String pagesPath = resourceBase + "templates/pages/";
                 URL url = classLoader.getResource(pagesPath);
 
@@ -1181,7 +1182,7 @@ public class ComponentsEndpoint {
                         Map<String, Object> itemMap = (Map<String, Object>) item;
                         Node itemNode = listNode.addNode("" + i, "mgnl:contentNode");
                         applyYamlToNode(itemMap, itemNode);
-                    } else {
+                    } else if (item != null) {
                         // Simple value in a list
                         PropertyUtil.setProperty(listNode, "" + i, item.toString());
                     }

@@ -96,5 +96,11 @@ class ComponentsEndpointTest {
         assertTrue(templates.containsAll(List.of("all:components/text", "all:components/teaser")));
         assertEquals(1, textCount);
         assertEquals(Set.of("mod/templates/components/sub/deep.yaml", "mod/dialogs/dialog.yml", "mod/components/box.yaml"), yamlFiles);
+
+        System.setProperty("magnolia.resources.dir", resources.resolve("missing").toString());
+        List<Map<String, Object>> fromClassPath = (List<Map<String, Object>>) entity(
+                TestSupport.create(ComponentsEndpoint.class).getAllComponents()).get("components");
+        assertTrue(fromClassPath.stream().anyMatch(component -> "yaml".equals(component.get("source"))
+                && ((String) component.get("path")).endsWith("migration-accelerator-module/templates/pages/form.yaml")));
     }
 }

@@ -82,7 +82,8 @@ class MigrationRunEndpointTest {
         String site = TestSupport.site(Map.of("/img/logo.png", new String[] {"image/png", "PNG-BYTES"}));
         Map<String, Object> snapshot = Map.of("path", "/news", "title", "News", "sourceUrl", site + "/news",
                 "components", List.of(Map.of("componentRef", "mod:components/text",
-                        "fields", Map.of("text", "<img src=\"/img/logo.png\"><img src=\"/img/gone.png\">"))));
+                        "fields", Map.of("text", "<img src=\"/img/logo.png\"><img src=\"/img/gone.png\">",
+                                "style", "background:url(/img/logo.png)"))));
         MigrationRunRequest request = request("/run-img", "/news", "/not-there");
         request.setSourcePageSnapshots(List.of(snapshot));
 
@@ -93,6 +94,8 @@ class MigrationRunEndpointTest {
         assertEquals("PNG-BYTES", asset.getProperty("jcr:content/jcr:data").getString());
         String text = MgnlContext.getJCRSession("website").getNode("/run-img/news/main/text-1").getProperty("text").getString();
         assertEquals("<img src=\"/dam/run-img/logo.png\"><img src=\"/img/gone.png\">", text);
+        assertEquals("background:url(/dam/run-img/logo.png)", MgnlContext.getJCRSession("website")
+                .getNode("/run-img/news/main/text-1").getProperty("style").getString());
         assertEquals(2, summary.getErrors().size());
         assertTrue(summary.getErrors().get(0).startsWith("/news: image /img/gone.png"));
         assertEquals("/not-there: Page not found", summary.getErrors().get(1));

@@ -18,10 +18,11 @@ public final class ImageUrlUtil {
     /**
      * Group 1 is the whole URL. It may start with a scheme, "//", "/", "./" or "../", must end in
      * one of the listed extensions (any case, pdf included), and may carry a query up to
-     * whitespace, a quote or an angle bracket.
+     * whitespace, a quote or an angle bracket. A parenthesis ends it, query included, so a CSS
+     * url(...) gives only the address.
      */
     private static final Pattern IMAGE_URL_PATTERN = Pattern.compile(
-            "(?i)(?!url\\()((?:(?:https?:)?//|/|\\./|\\.\\./)?[A-Za-z0-9._~!$&()*+,;=:@%\\-/]+\\.(?:jpg|jpeg|png|gif|webp|svg|bmp|avif|heic|tiff|pdf)(?:\\?[^\\s\"'<>]*)?)"
+            "(?i)(?!url\\()((?:(?:https?:)?//|/|\\./|\\.\\./)?[A-Za-z0-9._~!$&*+,;=:@%\\-/]+\\.(?:jpg|jpeg|png|gif|webp|svg|bmp|avif|heic|tiff|pdf)(?:\\?[^\\s\"'<>()]*)?)"
     );
 
     private ImageUrlUtil() {}
