@@ -38,7 +38,7 @@ public class MigrationRunEndpoint {
 	 * constructor.
 	 */
 	public MigrationRunEndpoint() {
-		this((MigrationService) Components.getComponent(MigrationService.class));
+		this(Components.getComponent(MigrationService.class));
 	}
 
 	@Inject

@@ -41,8 +41,7 @@ public class SignsFunctions {
             }
             // When several forms carry the same tag, only the first one in query result order is
             // returned.
-            Node subServicePage = nodeIterator.nextNode();
-            return subServicePage;
+            return nodeIterator.nextNode();
         }
         catch (RepositoryException e) {
             return null;
@@ -61,8 +60,7 @@ public class SignsFunctions {
             if (!nodeIterator.hasNext()) {
                 return null;
             }
-            Node subServicePage = nodeIterator.nextNode();
-            return subServicePage;
+            return nodeIterator.nextNode();
         }
         catch (RepositoryException e) {
             return null;
@@ -74,8 +72,7 @@ public class SignsFunctions {
             if(formNode == null || !formNode.hasNode("main")) {
                 return null;
             }
-            Node managedArea = formNode.getNode("main");
-            return managedArea;
+            return formNode.getNode("main");
         } catch (RepositoryException e) {
             return null;
         }
@@ -101,8 +98,7 @@ public class SignsFunctions {
             if(templateDefinition.getAreas() == null || !templateDefinition.getAreas().containsKey("main")) {
                 return null;
             }
-            AreaDefinition area = templateDefinition.getAreas().get("main");
-            return area;
+            return templateDefinition.getAreas().get("main");
         } catch (RegistrationException | NullPointerException e) {
             return null;
         }

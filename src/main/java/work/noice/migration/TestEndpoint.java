@@ -38,8 +38,8 @@ public class TestEndpoint {
 	}
 
 	public TestEndpoint() {
-		this((ModuleRegistry) Components.getComponent(ModuleRegistry.class),
-			 (ComponentProvider) Components.getComponent(ComponentProvider.class));
+		this(Components.getComponent(ModuleRegistry.class),
+			 Components.getComponent(ComponentProvider.class));
 	}
 
 	@Inject
