@@ -518,7 +518,7 @@ public class ComponentsEndpoint {
     /**
      * Custom YAML constructor that handles Magnolia's !include tags
      */
-    private class MagnoliaYamlConstructor extends org.yaml.snakeyaml.constructor.SafeConstructor {
+    private class MagnoliaYamlConstructor extends SafeConstructor {
         // Store the current file being processed
         private String currentBasePath;
 
@@ -642,15 +642,9 @@ public class ComponentsEndpoint {
                             // Try to match the last N path segments
                             for (java.nio.file.Path candidate : matchingFiles) {
                                 String candidatePath = candidate.toString().replace('\\', '/');
-                                boolean isMatch = true;
 
                                 // Check if the last segments match
-                                for (int i = 0; i < pathSegments.length; i++) {
-                                    if (!candidatePath.endsWith(String.join("/", pathSegments))) {
-                                        isMatch = false;
-                                        break;
-                                    }
-                                }
+                                boolean isMatch = candidatePath.endsWith(String.join("/", pathSegments));
 
                                 if (isMatch) {
                                     log.debug("Found best matching file: {}", candidate);
@@ -726,7 +720,7 @@ public class ComponentsEndpoint {
                             nestedConstructor.setBasePath(resolution.getResolvedPath());
 
                             // Parse the included content
-                            org.yaml.snakeyaml.Yaml yaml = new org.yaml.snakeyaml.Yaml(nestedConstructor);
+                            Yaml yaml = new Yaml(nestedConstructor);
                             return yaml.load(resolution.getContent());
                         }
                     } catch (Exception e) {
@@ -768,7 +762,7 @@ public class ComponentsEndpoint {
                             nestedConstructor.setBasePath(resolution.getResolvedPath());
 
                             // Parse the included content
-                            org.yaml.snakeyaml.Yaml yaml = new org.yaml.snakeyaml.Yaml(nestedConstructor);
+                            Yaml yaml = new Yaml(nestedConstructor);
                             return yaml.load(resolution.getContent());
                         }
                     } catch (Exception e) {
@@ -808,7 +802,7 @@ public class ComponentsEndpoint {
                                 nestedConstructor.setBasePath(resolution.getResolvedPath());
 
                                 // Parse the included content
-                                org.yaml.snakeyaml.Yaml yaml = new org.yaml.snakeyaml.Yaml(nestedConstructor);
+                                Yaml yaml = new Yaml(nestedConstructor);
                                 Object parsedInclude = yaml.load(resolution.getContent());
 
                                 // If the included content is a map, include its properties directly
@@ -856,7 +850,7 @@ public class ComponentsEndpoint {
                                 nestedConstructor.setBasePath(resolution.getResolvedPath());
 
                                 // Parse the included content
-                                org.yaml.snakeyaml.Yaml yaml = new org.yaml.snakeyaml.Yaml(nestedConstructor);
+                                Yaml yaml = new Yaml(nestedConstructor);
                                 return yaml.load(resolution.getContent());
                             }
                         }

@@ -54,7 +54,7 @@ public class TestEndpointServlet extends HttpServlet {
             log.info(">>>>> TestEndpointServlet.ping() CALLED <<<<<");
         } else {
             // Any other path gets a 404 whose message echoes the requested path info.
-            resp.sendError(404, "Unknown endpoint: " + pathInfo);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown endpoint: " + pathInfo);
         }
     }
 }

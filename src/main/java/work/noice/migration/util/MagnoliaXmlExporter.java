@@ -221,8 +221,7 @@ public class MagnoliaXmlExporter {
                 if (areaName == null || areaName.length() == 0) {
                     continue;
                 }
-                final Object areaVal = ae.getValue();
-                final List<Map<String, Object>> areaNodes = toNodeList(areaVal);
+                final List<Map<String, Object>> areaNodes = toNodeList(ae.getValue());
                 // Area nodes are added after fields, so an area sharing a field's name replaces
                 // that field.
                 component.put(areaName, buildAreaNodeTree(areaNodes));
@@ -367,9 +366,9 @@ public class MagnoliaXmlExporter {
         // "teaser".
         String name = lastSlash >= 0 ? componentRef.substring(lastSlash + 1) : componentRef;
         // Take everything after the first : (workspace:name → name)
-        final int lastColon = name.indexOf(':');
-        if (lastColon >= 0) {
-            name = name.substring(lastColon + 1);
+        final int firstColon = name.indexOf(':');
+        if (firstColon >= 0) {
+            name = name.substring(firstColon + 1);
         }
         // Strip characters that are illegal in JCR names
         name = name.replaceAll("[^a-zA-Z0-9_-]", "-");
